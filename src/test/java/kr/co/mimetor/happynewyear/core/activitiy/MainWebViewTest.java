@@ -209,4 +209,21 @@ public class MainWebViewTest extends AppTestSupport {
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:0212345678", dial.getDataString());
     }
+
+    @Test
+    public void refusedPermissionsAreToldInAToast() {
+        relaunch();
+        activity.checkPermission("ADDRESS");
+        assertEquals(SmartAppActivity.PERMISSION_CODE_ADDRESS, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(SmartAppActivity.PERMISSION_CODE_ADDRESS,
+                new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS}, new int[]{0, -1});
+        assertEquals("주소록권한을 동의하셔야 이용 할 수 있습니다.", ShadowToast.getTextOfLatestToast());
+
+        activity.checkPermission("IMAGE_UPLOAD");
+        press(dialog("권한요청"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("취소하셨습니다.", ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(SmartAppActivity.PERMISSION_IMAGE_UPLOAD,
+                new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertEquals("업로드관련 권한들을 동의하셔야 이용 할 수 있습니다.", ShadowToast.getTextOfLatestToast());
+    }
 }
