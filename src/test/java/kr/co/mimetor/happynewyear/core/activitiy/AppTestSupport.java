@@ -83,9 +83,13 @@ public abstract class AppTestSupport {
         return shadowOf(mainWebView()).getLastLoadedUrl();
     }
 
-    protected void firstPageFinished() throws InterruptedException {
+    protected void firstPageFinished() throws Exception {
         shadowOf(mainWebView()).getWebViewClient().onPageFinished(mainWebView(), mainUrl());
-        waitFor(2200);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.splash).isHidden());
+    }
+
+    protected void awaitMainUrl(String url) throws Exception {
+        waitUntil(() -> url.equals(mainUrl()));
     }
 
     protected void click(String text) {

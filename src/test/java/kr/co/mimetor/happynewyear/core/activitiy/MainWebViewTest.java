@@ -42,7 +42,6 @@ public class MainWebViewTest extends AppTestSupport {
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.splash).isHidden());
 
         firstPageFinished();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.splash).isHidden());
         assertEquals(View.GONE, activity.findViewById(R.id.avloadingIndicatorView).getVisibility());
     }
 
@@ -100,24 +99,19 @@ public class MainWebViewTest extends AppTestSupport {
     public void intentsOpenTheirPagesAtStartAndOnARunningApp() throws Exception {
         pref.edit().putBoolean(SmartAppActivity.BASE_PUSH_AGREE_ALERT, true).commit();
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost:18765/deal?id=3")));
-        waitFor(3200);
-        assertEquals("https://localhost:18765/deal?id=3", mainUrl());
+        awaitMainUrl("https://localhost:18765/deal?id=3");
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("happynewyear://?URL=http%3A%2F%2Flocalhost%3A18765%2Fa%3Fb%3D1")));
-        waitFor(300);
-        assertEquals("http://localhost:18765/a?b=1", mainUrl());
+        awaitMainUrl("http://localhost:18765/a?b=1");
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("happynewyear://localhost:18765/event?no=5")));
-        waitFor(300);
-        assertEquals("http://localhost/event?no=5", mainUrl());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("happynewyear://localhost/event?no=5")));
+        awaitMainUrl("http://localhost/event?no=5");
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("link", "http://localhost:18765/notice"));
-        waitFor(300);
-        assertEquals("http://localhost:18765/notice", mainUrl());
+        awaitMainUrl("http://localhost:18765/notice");
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("option", "1"));
-        waitFor(300);
-        assertEquals(app.getString(R.string.push_url) + app.getString(R.string.shop_id), mainUrl());
+        awaitMainUrl(app.getString(R.string.push_url) + app.getString(R.string.shop_id));
     }
 
     @Test

@@ -155,8 +155,7 @@ public class PushTest extends AppTestSupport {
         shadowOf(notifications).getNotification(1).contentIntent.send();
         start(shadowOf(app).getNextStartedActivity());
         assertTrue(badgeShown());
-        waitFor(3200);
-        assertEquals("http://localhost:18765/sale", mainUrl());
+        awaitMainUrl("http://localhost:18765/sale");
 
         pushMessage(null);
         shadowOf(notifications).getNotification(2).contentIntent.send();
