@@ -4,12 +4,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.allenliu.badgeview.BadgeView;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,8 +24,7 @@ import pushserver.PushServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class PushTest extends AppTestSupport {
             waitUntil(() -> pref.getInt("appVersion", 0) == 1);
             assertEquals("", regId());
         } finally {
-            PushServer.start(18765);
+            startServer();
         }
         relaunch();
         waitUntil(() -> !regId().isEmpty());
@@ -96,14 +97,14 @@ public class PushTest extends AppTestSupport {
 
     @Test
     public void adIdIsNotKeptWhenAdTrackingIsLimited() throws Exception {
-        com.google.android.gms.ads.identifier.AdvertisingIdClient.limitAdTracking = true;
+        AdvertisingIdClient.limitAdTracking = true;
         try {
             relaunch();
             waitUntil(() -> !regId().isEmpty());
             waitFor(500);
             assertFalse(pref.contains("AD_ID"));
         } finally {
-            com.google.android.gms.ads.identifier.AdvertisingIdClient.limitAdTracking = false;
+            AdvertisingIdClient.limitAdTracking = false;
         }
     }
 
@@ -124,9 +125,9 @@ public class PushTest extends AppTestSupport {
         assertEquals("0", consent(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_POSITIVE));
         assertEquals("1", consent(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE));
         assertTrue(pref.getBoolean(SmartAppActivity.PUSH_AGREE_ALERT, false));
-        AlertDialog answered = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog answered = (AlertDialog) ShadowDialog.getLatestDialog();
         launch();
-        assertTrue(answered == org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertSame(answered, ShadowDialog.getLatestDialog());
     }
 
     private void pushMessage(String link) {
