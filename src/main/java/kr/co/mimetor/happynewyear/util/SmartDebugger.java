@@ -3,15 +3,15 @@ package kr.co.mimetor.happynewyear.util;
 import android.content.Context;
 import android.util.Log;
 
+import kr.co.mimetor.happynewyear.core.activitiy.SmartAppActivity;
+
 public class SmartDebugger {
 
-    private static final String TAG = "SMART_APP";
-
     public static void message(String message) {
-        Log.d(TAG, message);
+        Log.d(SmartAppActivity.tagName, message);
     }
 
     public static void log(Exception e, Context context) {
-        Log.e(TAG, context.getClass().getSimpleName() + ": " + e, e);
+        Log.e(SmartAppActivity.tagName, context.getClass().getSimpleName() + ": " + e, e);
     }
 }

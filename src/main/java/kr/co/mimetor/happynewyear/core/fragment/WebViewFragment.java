@@ -64,7 +64,7 @@ public class WebViewFragment extends Fragment {
         callBackJSI = new SmartAppBridge(activity, this);
         webView.addJavascriptInterface(callBackJSI, "SmartAppBridge");
         activity.registerForContextMenu(webView);
-        webView.loadUrl(getString(R.string.main_uri));
+        goHome(webView);
         return webView;
     }
 
