@@ -361,14 +361,15 @@ public class SmartAppActivity extends AppCompatActivity {
 
     public void hideSplash1() {
         flagHideSplash = true;
+        final Timer timer = new Timer();
         TimerTask timerTask2 = new TimerTask() {
             @Override
             public void run() {
                 hideSplash2();
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(timerTask2, 2000);
     }
 
@@ -498,6 +499,7 @@ public class SmartAppActivity extends AppCompatActivity {
     }
 
     private void processIntent(final Intent intent) {
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -544,7 +546,7 @@ public class SmartAppActivity extends AppCompatActivity {
                                     if (host != null && host.length() > 0) {
                                         String port = intent.getData().getPath();
                                         String paramPort = intent.getData().getQuery();
-                                        host = "http://"+host+port+"?"+paramPort;
+                                        host = "http://"+host+port+(paramPort != null ? "?"+paramPort : "");
                                         webViewFragment.openUrl(host);
                                     }
                                 }
@@ -553,10 +555,9 @@ public class SmartAppActivity extends AppCompatActivity {
                         }
                     }
                 });
+                timer.cancel();
             }
         };
-
-        Timer timer = new Timer();
 
         if (flagHideSplash) {
             timer.schedule(timerTask, 0);
