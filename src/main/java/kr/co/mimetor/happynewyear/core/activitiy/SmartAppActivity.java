@@ -69,7 +69,6 @@ import kr.co.mimetor.happynewyear.core.fragment.SplashFragment;
 import kr.co.mimetor.happynewyear.core.fragment.WebViewFragment;
 import kr.co.mimetor.happynewyear.core.view.BlurView;
 import kr.co.mimetor.happynewyear.core.view.FullDrawerLayout;
-import kr.co.mimetor.happynewyear.core.view.SmartWebView;
 import kr.co.mimetor.happynewyear.core.view.SmartWebViewClient;
 import kr.co.mimetor.happynewyear.util.BaseUtils;
 import kr.co.mimetor.happynewyear.util.CallBackInterface;
@@ -249,12 +248,12 @@ public class SmartAppActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_smart_app);
 
-        btnPushList = (ImageButton) findViewById(R.id.btn_push_list);
+        btnPushList = findViewById(R.id.btn_push_list);
 
         setPushBadge();
 
-        drawerLayout = (FullDrawerLayout) findViewById(R.id.drawer_layout);
-        drawerView = (View) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerView = findViewById(R.id.drawer);
         setMainDrawer();
         drawerLayout.setDrawerListener(mainDrawerListener);
         drawerLayout.setAnimationCacheEnabled(true);
@@ -266,9 +265,9 @@ public class SmartAppActivity extends AppCompatActivity {
             }
         });
 
-        mBlurImage = (ImageView) findViewById(R.id.blur_image);
+        mBlurImage = findViewById(R.id.blur_image);
 
-        rightWebView = (SmartWebView) findViewById(R.id.r_side_web);
+        rightWebView = findViewById(R.id.r_side_web);
         rightWebView.setBackgroundColor(Color.TRANSPARENT);
         SmartWebViewClient smartWebViewClient = new SmartWebViewClient();
         rightWebView.setWebViewClient(smartWebViewClient);
@@ -727,7 +726,7 @@ public class SmartAppActivity extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("shop_id", shopId);
-        params.put("ad_id", String.valueOf(advertisingId) );
+        params.put("ad_id", advertisingId);
         params.put("push_os", "1");
         params.put("push_token", regid);
         params.put("send_status", "1");
@@ -793,7 +792,7 @@ public class SmartAppActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
-        if (((requestCode==FILECHOOSER_RESULTCODE_01)))
+        if (requestCode==FILECHOOSER_RESULTCODE_01)
         {
 
             if(null == callBackJSI) callBackJSI = webViewFragment.getCallBackJSI();
@@ -1137,7 +1136,7 @@ public class SmartAppActivity extends AppCompatActivity {
 
             HashMap<String, String> params = new HashMap<>();
             params.put("shop_id", shopId);
-            params.put("ad_id", String.valueOf(advertisingId) );
+            params.put("ad_id", advertisingId);
             params.put("push_os", "1");
             params.put("push_token", tokenId);
             params.put("send_block", status);
