@@ -158,7 +158,7 @@ public class SmartAppActivity extends AppCompatActivity {
                     String DownloadImageURL = webViewHitTestResult.getExtra();
 
                     if(URLUtil.isValidUrl(DownloadImageURL)){
-                        if(Build.VERSION.SDK_INT>=23){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                              if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                  checkPermission("IMAGE_DOWNLOAD");
                                  return false;
@@ -191,8 +191,7 @@ public class SmartAppActivity extends AppCompatActivity {
         if(webViewHitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             try {
                 String url = webViewHitTestResult.getExtra();
-                int version = android.os.Build.VERSION.SDK_INT;
-                if(version < 11){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                     ClipboardManager cMan =   (android.text.ClipboardManager)
                             getSystemService(CLIPBOARD_SERVICE);
                     cMan.setText(url);
@@ -1125,7 +1124,7 @@ public class SmartAppActivity extends AppCompatActivity {
     private void pushStatusUpdate(final String status){
         try{
             String advertisingId = pref.getString("AD_ID", "");
-            String tokenId = pref.getString("registration_id_ver_1", "_");
+            String tokenId = pref.getString(PROPERTY_REG_ID, "_");
             if(advertisingId == null|| "".equals(advertisingId)) return;
             if(!"1".equals(status) && !"0".equals(status)) return;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 
 import com.allenliu.badgeview.BadgeView;
@@ -180,7 +181,7 @@ public class PushTest extends AppTestSupport {
         waitFor(1000);
         assertEquals("stored-id", regId());
 
-        String weekAgo = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
+        String weekAgo = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis() - 7 * DateUtils.DAY_IN_MILLIS));
         pref.edit().putString("PROPERTY_PUSH_REG_DATE", weekAgo).commit();
         activity.findViewById(R.id.btn_push_list).performClick();
         waitUntil(() -> !regId().equals("stored-id"));
