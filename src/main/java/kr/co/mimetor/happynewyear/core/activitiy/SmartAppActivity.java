@@ -360,7 +360,7 @@ public class SmartAppActivity extends AppCompatActivity {
     public void hideSplash1() {
         flagHideSplash = true;
         final Timer timer = new Timer();
-        TimerTask timerTask2 = new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 hideSplash2();
@@ -368,7 +368,7 @@ public class SmartAppActivity extends AppCompatActivity {
             }
         };
 
-        timer.schedule(timerTask2, 2000);
+        timer.schedule(timerTask, 2000);
     }
 
     public void onBackListener(){
@@ -542,9 +542,9 @@ public class SmartAppActivity extends AppCompatActivity {
                                 } else {
                                     String host = intent.getData().getHost();
                                     if (host != null && host.length() > 0) {
-                                        String port = intent.getData().getPath();
-                                        String paramPort = intent.getData().getQuery();
-                                        host = "http://"+host+port+(paramPort != null ? "?"+paramPort : "");
+                                        String path = intent.getData().getPath();
+                                        String query = intent.getData().getQuery();
+                                        host = "http://"+host+path+(query != null ? "?"+query : "");
                                         webViewFragment.openUrl(host);
                                     }
                                 }
@@ -586,17 +586,17 @@ public class SmartAppActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDrawerSlide(View v, float arg1) {
-                SmartDebugger.message("onDrawerSlide: " + String.format("%.2f", arg1));
+            public void onDrawerSlide(View v, float slideOffset) {
+                SmartDebugger.message("onDrawerSlide: " + String.format("%.2f", slideOffset));
                 try {
                     BlurView bv = new BlurView(mContext);
-                    if (arg1 > 0) {
+                    if (slideOffset > 0) {
                         if (mBlurImage.getVisibility() != View.VISIBLE) {
                             blurred = bv.fastblur(findViewById(R.id.major), 25);
                         }
                         mBlurImage.setVisibility(View.VISIBLE);
                         mBlurImage.setAlpha(1);
-                        mBlurImage.setImageBitmap(bv.getResizeBlurImage(blurred, arg1));
+                        mBlurImage.setImageBitmap(bv.getResizeBlurImage(blurred, slideOffset));
                     } else {
                         mBlurImage.setVisibility(View.GONE);
                         clearBlurImage();
